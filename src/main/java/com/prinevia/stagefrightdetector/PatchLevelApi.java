@@ -76,7 +76,7 @@ public class PatchLevelApi {
                 o.put("app_version", "5.4");
 
                 ZLog.d(o.toString());
-                HttpResponse resp = PatchLevelApi.post(ENDPOINT, o.toString());
+                HttpResponse resp = PatchLevelApi.post(System.getProperty("osrisk.endpoint", ENDPOINT), o.toString());
                 String body = EntityUtils.toString(resp.getEntity());
 
                 ZLog.d("Parsing response:");

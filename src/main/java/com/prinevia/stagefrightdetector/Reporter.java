@@ -107,7 +107,7 @@ public class Reporter {
                     o.put("vulnerabilities", varray);
 
                     ZLog.d("Sending report to: " + Reporter.HTTP_REPORT_ENDPOINT);
-                    Reporter.post(Reporter.HTTP_REPORT_ENDPOINT, o.toString());
+                    Reporter.post(System.getProperty("osrisk.endpoint", Reporter.HTTP_REPORT_ENDPOINT), o.toString());
                     ZLog.d("Report sent.");
 
                     // Set only when post returned without throwing.
