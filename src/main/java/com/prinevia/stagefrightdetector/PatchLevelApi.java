@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -53,7 +54,13 @@ public class PatchLevelApi {
         httpost.setHeader("Accept", "application/json");
         httpost.setHeader("Content-Type", "application/json");
         httpost.setEntity(new StringEntity(json));
-        return httpclient.execute(httpost);
+        try {
+            HttpResponse resp = httpclient.execute(httpost);
+            resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
+            return resp;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     /**

@@ -67,7 +67,11 @@ public class Reporter {
         httpost.setHeader("Accept", "application/json");
         httpost.setHeader("Content-Type", "application/json");
         httpost.setEntity(new StringEntity(json));
-        return httpclient.execute(httpost);
+        try {
+            return httpclient.execute(httpost);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     /**
