@@ -43,7 +43,7 @@ public class Reporter {
         String unique = android_id + "_" + serial;
 
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
             // If hashing fails, the raw "<android_id>_<serial>" string is returned unhashed.
             byte[] result = digest.digest(unique.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
@@ -95,7 +95,7 @@ public class Reporter {
                     o.put("patch_level", PatchLevelApi.getSecurityPatchLevel());
                     o.put("app_version", "5.4");
 
-                    org.json.JSONArray varray = new org.json.JSONArray();
+                    JSONArray varray = new JSONArray();
                     Iterator it = vulnerabilities.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry)it.next();
