@@ -96,16 +96,16 @@ public class Reporter {
                     o.put("app_version", "5.4");
 
                     JSONArray varray = new JSONArray();
-                    Iterator it = vulnerabilities.entrySet().iterator();
+                    Iterator<Map.Entry<String,Boolean>> it = vulnerabilities.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry pair = (Map.Entry)it.next();
+                        Map.Entry<String,Boolean> pair = it.next();
                         // Strips media extensions and uppercases, e.g. key "abc.mp4" becomes
                         // "ABC".
-                        String cve = pair.getKey().toString().replace(".mp4","").replace(".mp3","").toUpperCase();
+                        String cve = pair.getKey().replace(".mp4","").replace(".mp3","").toUpperCase();
                         JSONObject v = new JSONObject();
                         v.put("cve", cve);
                         // A null value throws, which drops the whole report.
-                        v.put("is_vuln", "" + ((Boolean)pair.getValue()).booleanValue());
+                        v.put("is_vuln", "" + pair.getValue().booleanValue());
                         varray.put(v);
                     }
                     o.put("vulnerabilities", varray);
