@@ -49,13 +49,13 @@ public class PatchLevelApi {
 
     private static HttpResponse post(String path, String json) throws Exception{
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpost = new HttpPost(path);
+        HttpPost httpPost = new HttpPost(path);
 
-        httpost.setHeader("Accept", "application/json");
-        httpost.setHeader("Content-Type", "application/json");
-        httpost.setEntity(new StringEntity(json));
+        httpPost.setHeader("Accept", "application/json");
+        httpPost.setHeader("Content-Type", "application/json");
+        httpPost.setEntity(new StringEntity(json));
         try {
-            HttpResponse resp = httpclient.execute(httpost);
+            HttpResponse resp = httpclient.execute(httpPost);
             resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
             return resp;
         } finally {

@@ -24,16 +24,16 @@ public class Reporter {
      * Returns "" when the lookup fails, so the hashed id then starts with "_".
      */
     private static String getAndroidId(Context ctx){
-        String string;
+        String androidId;
 
         try {
-            string = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e){
-            string = "";
+            androidId = "";
             ZLog.e(e.toString());
         }
 
-        return string;
+        return androidId;
     }
 
     // SHA-1 of "<android_id>_<serial>" as uppercase hex
@@ -62,13 +62,13 @@ public class Reporter {
 
     private static HttpResponse post(String path, String json) throws Exception{
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpost = new HttpPost(path);
+        HttpPost httpPost = new HttpPost(path);
 
-        httpost.setHeader("Accept", "application/json");
-        httpost.setHeader("Content-Type", "application/json");
-        httpost.setEntity(new StringEntity(json));
+        httpPost.setHeader("Accept", "application/json");
+        httpPost.setHeader("Content-Type", "application/json");
+        httpPost.setEntity(new StringEntity(json));
         try {
-            return httpclient.execute(httpost);
+            return httpclient.execute(httpPost);
         } finally {
             httpclient.getConnectionManager().shutdown();
         }
