@@ -21,7 +21,7 @@ public class Reporter {
     public static boolean reported = false;
 
     /**
-     * Returns "" when the lookup fails, so the hashed id then starts with "_".
+     * Returns "" when the lookup fails, so the id is then hashed from "_<serial>".
      */
     private static String getAndroidId(Context ctx){
         String androidId;
